@@ -113,6 +113,18 @@ public class Example {
 		return c;
 	}
 
+	/** A user wrapper in JoramServer_0 */
+	public static Component user(String name, String pass) throws Exception {
+		return newComponent(server(), name, org.ow2.jasmine.jade.wrapper.joram.user.Wrapper.class,
+				serverItf("user", UserInterface.class), "name", name, "pass", pass);
+	}
+
+	/** A connection factory wrapper in JoramServer_0, bound in JNDI under its component name */
+	public static Component factory(String name, String optimized) throws Exception {
+		return newComponent(server(), name, org.ow2.jasmine.jade.wrapper.joram.connectionFactory.Wrapper.class,
+				serverItf("connectionFactory", ConnectionFactoryInterface.class), "name", name, "optimized", optimized);
+	}
+
 	public static InterfaceType serverItf(String name, Class<?> type) throws Exception {
 		return tf.createFcItfType(name, type.getName(), false, false, false);
 	}
@@ -161,16 +173,14 @@ public class Example {
 
 		System.out.println("3. Building the architecture");
 		Component server = server();
-		Component user = newComponent(server, "alice", org.ow2.jasmine.jade.wrapper.joram.user.Wrapper.class,
-				serverItf("user", UserInterface.class), "name", "alice", "pass", "secret");
+		Component user = user("alice", "secret");
 		Component queue = newComponent(server, "orders", org.ow2.jasmine.jade.wrapper.joram.queue.Wrapper.class,
 				serverItf("queue", QueueInterface.class), "writers", "alice", "readers", "alice", "threshold", "5", "jndi", "yes");
 		Component news = newComponent(server, "news", org.ow2.jasmine.jade.wrapper.joram.topic.Wrapper.class,
 				serverItf("topic", TopicInterface.class), parentItf(), "writers", "all", "readers", "all", "jndi", "yes");
 		Component sport = newComponent(server, "sport", org.ow2.jasmine.jade.wrapper.joram.topic.Wrapper.class,
 				serverItf("topic", TopicInterface.class), parentItf(), "writers", "all", "readers", "all", "jndi", "yes");
-		Component factory = newComponent(server, "factory", org.ow2.jasmine.jade.wrapper.joram.connectionFactory.Wrapper.class,
-				serverItf("connectionFactory", ConnectionFactoryInterface.class), "name", "cf", "optimized", "true");
+		Component factory = factory("cf", "true");
 
 		System.out.println("4. Starting the components");
 		for (Component c : new Component[] { user, queue, news, sport, factory })

@@ -18,7 +18,6 @@ import org.objectweb.fractal.util.Fractal;
 import org.objectweb.joram.client.jms.Queue;
 import org.objectweb.joram.client.jms.Topic;
 import org.objectweb.joram.client.jms.admin.OptimizedClusterConnectionFactory;
-import org.objectweb.joram.client.jms.tcp.TcpConnectionFactory;
 import org.ow2.jasmine.jade.optimization.JoramManager;
 import org.ow2.jasmine.jade.resources.joram.ConnectionFactoryInterface;
 import org.ow2.jasmine.jade.resources.joram.QueueInterface;
@@ -91,11 +90,7 @@ public class JobsTest extends JoramTestCase {
 	public void clusterFactoryConnectsWhereTheManagerChose() throws Exception {
 		JoramManager manager = startManager("a", "b");
 		manager.getLocation("cq", 5, 0);
-		OptimizedClusterConnectionFactory cluster = new OptimizedClusterConnectionFactory();
-		org.objectweb.joram.client.jms.ConnectionFactory cfA = (org.objectweb.joram.client.jms.ConnectionFactory) TcpConnectionFactory.create("localhost", 16020);
-		org.objectweb.joram.client.jms.ConnectionFactory cfB = (org.objectweb.joram.client.jms.ConnectionFactory) TcpConnectionFactory.create("localhost", 16020);
-		cluster.addConnectionFactory("a", cfA);
-		cluster.addConnectionFactory("b", cfB);
+		OptimizedClusterConnectionFactory cluster = plainCluster("a", "b");
 		setWeights("cq", "2", "1");
 		System.setProperty("location", "a");
 		cluster.createConnection("root", "root").close();
@@ -119,11 +114,6 @@ public class JobsTest extends JoramTestCase {
 	static Component topic(String name) throws Exception {
 		return newComponent(server(), name, org.ow2.jasmine.jade.wrapper.joram.topic.Wrapper.class,
 				serverItf("topic", TopicInterface.class), parentItf(), "writers", "all", "readers", "all");
-	}
-
-	static Component factory(String name, String optimized) throws Exception {
-		return newComponent(server(), name, org.ow2.jasmine.jade.wrapper.joram.connectionFactory.Wrapper.class,
-				serverItf("connectionFactory", ConnectionFactoryInterface.class), "name", name, "optimized", optimized);
 	}
 
 }

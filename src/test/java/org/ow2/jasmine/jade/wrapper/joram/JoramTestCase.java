@@ -6,9 +6,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.objectweb.fractal.api.Component;
 import org.objectweb.fractal.util.Fractal;
+import org.objectweb.joram.client.jms.ConnectionFactory;
+import org.objectweb.joram.client.jms.admin.OptimizedClusterConnectionFactory;
 import org.objectweb.joram.client.jms.tcp.TcpConnectionFactory;
 import org.ow2.jasmine.jade.example.Example;
-import org.ow2.jasmine.jade.resources.joram.UserInterface;
 
 /**
  * Starts one Joram server for the whole run and joins the components as the example does.
@@ -39,9 +40,12 @@ public abstract class JoramTestCase {
 		Fractal.getLifeCycleController(c).stopFc();
 	}
 
-	protected static Component user(String name, String pass) throws Exception {
-		return Example.newComponent(Example.server(), name, org.ow2.jasmine.jade.wrapper.joram.user.Wrapper.class,
-				Example.serverItf("user", UserInterface.class), "name", name, "pass", pass);
+	/** A cluster factory with one plain TCP factory to this server at each location */
+	protected static OptimizedClusterConnectionFactory plainCluster(String... locations) {
+		OptimizedClusterConnectionFactory cluster = new OptimizedClusterConnectionFactory();
+		for (String location : locations)
+			cluster.addConnectionFactory(location, (ConnectionFactory) TcpConnectionFactory.create("localhost", 16020));
+		return cluster;
 	}
 
 	protected static Connection connect(String name, String pass) throws Exception {

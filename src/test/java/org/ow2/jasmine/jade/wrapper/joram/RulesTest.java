@@ -12,8 +12,6 @@ import org.objectweb.fractal.api.Component;
 import org.objectweb.fractal.api.control.LifeCycleController;
 import org.objectweb.fractal.julia.ComponentInterface;
 import org.objectweb.joram.client.jms.Queue;
-import org.objectweb.joram.client.jms.admin.OptimizedClusterConnectionFactory;
-import org.objectweb.joram.client.jms.tcp.TcpConnectionFactory;
 import org.ow2.jasmine.jade.fractal.api.control.GenericAttributeController;
 import org.ow2.jasmine.jade.fractal.api.control.NoSuchAttributeException;
 import org.ow2.jasmine.jade.fractal.util.FractalUtil;
@@ -28,7 +26,7 @@ public class RulesTest extends JoramTestCase {
 	public void attributes() throws Exception {
 		Component queue = queue("thresholdQueue", "");
 		for (Component c : new Component[] { user("attributeUser", "pw"), queue, JobsTest.topic("attributeTopic"),
-				JobsTest.factory("attributeFactory", "false") }) {
+				factory("attributeFactory", "false") }) {
 			try {
 				FractalUtil.getGenericAttributeController(c).setAttribute("unknown", "x");
 				fail("unknown attribute set");
@@ -60,18 +58,11 @@ public class RulesTest extends JoramTestCase {
 	public void managerConsultedOnlyWithClusterQueueAndWeight() throws Exception {
 		startManager("b", "a");
 		System.setProperty("location", "a");
-		connectThroughCluster();
+		plainCluster("a", "b").createConnection("root", "root").close();
 		assertEquals("a", System.getProperty("location"));
 		setWeights("cq3", "0", "0");
-		connectThroughCluster();
+		plainCluster("a", "b").createConnection("root", "root").close();
 		assertEquals("a", System.getProperty("location"));
-	}
-
-	private static void connectThroughCluster() throws Exception {
-		OptimizedClusterConnectionFactory cluster = new OptimizedClusterConnectionFactory();
-		for (String location : new String[] { "a", "b" })
-			cluster.addConnectionFactory(location, (org.objectweb.joram.client.jms.ConnectionFactory) TcpConnectionFactory.create("localhost", 16020));
-		cluster.createConnection("root", "root").close();
 	}
 
 	private static Component queue(String name, String writers) throws Exception {
