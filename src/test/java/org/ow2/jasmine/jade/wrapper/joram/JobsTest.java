@@ -22,6 +22,7 @@ import org.ow2.jasmine.jade.optimization.JoramManager;
 import org.ow2.jasmine.jade.resources.joram.ConnectionFactoryInterface;
 import org.ow2.jasmine.jade.resources.joram.QueueInterface;
 import org.ow2.jasmine.jade.resources.joram.TopicInterface;
+import org.ow2.jasmine.jade.resources.joram.UserInterface;
 
 /**
  * One test a job.
@@ -38,6 +39,8 @@ public class JobsTest extends JoramTestCase {
 			fail("bob still connects");
 		} catch (JMSException expected) {
 		}
+		startFails(newComponent(unreachableServer(), "ghost", org.ow2.jasmine.jade.wrapper.joram.user.Wrapper.class,
+				serverItf("user", UserInterface.class), "name", "ghost", "pass", "pw"));
 	}
 
 	@Test
@@ -64,6 +67,7 @@ public class JobsTest extends JoramTestCase {
 	public void childTopicReachesParentWhileBound() throws Exception {
 		Component parent = started(topic("parentTopic"));
 		Component child = started(topic("childTopic"));
+		Fractal.getBindingController(topic("notStartedChild")).bindFc("parent", parent.getFcInterface("topic"));
 		Fractal.getBindingController(child).bindFc("parent", parent.getFcInterface("topic"));
 		Topic parentTopic = ((TopicInterface) parent.getFcInterface("topic")).getTopic();
 		Topic childTopic = ((TopicInterface) child.getFcInterface("topic")).getTopic();
@@ -84,6 +88,8 @@ public class JobsTest extends JoramTestCase {
 		ConnectionFactory cf = (ConnectionFactory) jndiContext().lookup("plainFactory");
 		assertEquals(cf.toString(), ((ConnectionFactoryInterface) factory.getFcInterface("connectionFactory")).getConnectionFactory().toString());
 		cf.createConnection("root", "root").close();
+		startFails(newComponent(unreachableServer(), "downFactory", org.ow2.jasmine.jade.wrapper.joram.connectionFactory.Wrapper.class,
+				serverItf("connectionFactory", ConnectionFactoryInterface.class), "name", "downFactory", "optimized", "false"));
 	}
 
 	@Test

@@ -1,12 +1,18 @@
 package org.ow2.jasmine.jade.wrapper.joram;
 
+import static org.junit.Assert.fail;
+
+import java.net.ConnectException;
+
 import javax.jms.Connection;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.objectweb.fractal.api.Component;
+import org.objectweb.fractal.api.control.IllegalLifeCycleException;
 import org.objectweb.fractal.util.Fractal;
 import org.objectweb.joram.client.jms.ConnectionFactory;
+import org.objectweb.joram.client.jms.admin.AdminModule;
 import org.objectweb.joram.client.jms.admin.OptimizedClusterConnectionFactory;
 import org.objectweb.joram.client.jms.tcp.TcpConnectionFactory;
 import org.ow2.jasmine.jade.example.Example;
@@ -38,6 +44,25 @@ public abstract class JoramTestCase {
 
 	protected static void stop(Component c) throws Exception {
 		Fractal.getLifeCycleController(c).stopFc();
+	}
+
+	/** Asserts that starting c fails and leaves no admin connection open */
+	protected static void startFails(Component c) throws Exception {
+		try {
+			started(c);
+			fail("started");
+		} catch (IllegalLifeCycleException expected) {
+		}
+		try {
+			AdminModule.getLocalServerId();
+			fail("admin connection left open");
+		} catch (ConnectException expected) {
+		}
+	}
+
+	/** A server composite whose admin port, 16021, nothing listens on */
+	protected static Component unreachableServer() throws Exception {
+		return Example.newComponent(null, "JoramServer_1", null, "host", "localhost", "sid", "1", "userAdmin", "root", "passAdmin", "root");
 	}
 
 	/** A cluster factory with one plain TCP factory to this server at each location */

@@ -42,7 +42,7 @@ public class RulesTest extends JoramTestCase {
 	@Test
 	public void queueWritersMustBeUsersOrAll() throws Exception {
 		Component unknownWriter = queue("unknownWriterQueue", "nobody");
-		started(unknownWriter);
+		startFails(unknownWriter);
 		Object content = ((ComponentInterface) unknownWriter.getFcInterface("queue")).getFcItfImpl();
 		assertEquals(LifeCycleController.STOPPED, ((LifeCycleController) content).getFcState());
 

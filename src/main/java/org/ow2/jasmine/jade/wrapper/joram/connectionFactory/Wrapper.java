@@ -104,16 +104,17 @@ public class Wrapper extends WrapperUtil implements ConnectionFactoryInterface, 
 	}
 	
 	/**
-	 * Needs `name` to be set. If the name is already bound, bind throws NamingException, which is
-	 * only printed.
+	 * Needs `name` to be set. A factory already bound under the name, such as the one from an
+	 * earlier start, is replaced. A NamingException is printed and rethrown.
 	 */
-	private void registerInJNDI(){
+	private void registerInJNDI() throws NamingException{
 		
 		initializeContext();
 		try {
-			context.bind(name, myConnFact);
+			context.rebind(name, myConnFact);
 		} catch (NamingException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		System.out.println("Connection Factory "+name+" registered in Jndi");
 	}
@@ -124,8 +125,8 @@ public class Wrapper extends WrapperUtil implements ConnectionFactoryInterface, 
 
 	/**
 	 * Steps run in this order: read the server config, open an admin connection, create the
-	 * factory, disconnect, then register in JNDI. Any failure is printed, and the component is
-	 * still marked started.
+	 * factory, disconnect, then register in JNDI. Any failure is printed, the admin connection
+	 * closed and IllegalLifeCycleException thrown, and the component is then not marked started.
 	 */
 	public void startFc() throws IllegalLifeCycleException {
 		try {
@@ -145,6 +146,8 @@ public class Wrapper extends WrapperUtil implements ConnectionFactoryInterface, 
 			registerInJNDI();
 		} catch (Exception e) {
 			e.printStackTrace();
+			AdminModule.disconnect();
+			throw new IllegalLifeCycleException("Error while starting the service");
 		}
 		started = true;
 	}

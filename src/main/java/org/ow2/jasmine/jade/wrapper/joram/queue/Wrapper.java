@@ -300,8 +300,8 @@ public class Wrapper extends WrapperUtil implements QueueInterface, BindingContr
 
     /**
      * Steps run in order: server config, admin connection, queue creation with the cluster
-     * properties, access rights, optional threshold, disconnect. Any exception is printed and not
-     * rethrown, and started is then not set.
+     * properties, access rights, optional threshold, disconnect. Any exception is printed, the
+     * admin connection closed and IllegalLifeCycleException thrown, and started is then not set.
      */
     public void startFc() throws IllegalLifeCycleException {
 	try {
@@ -342,6 +342,8 @@ public class Wrapper extends WrapperUtil implements QueueInterface, BindingContr
 	    started = true;
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    AdminModule.disconnect();
+	    throw new IllegalLifeCycleException("Error while starting the service");
 	}
     }
 
@@ -377,8 +379,10 @@ public class Wrapper extends WrapperUtil implements QueueInterface, BindingContr
 	    started = false;
 	} catch (Exception e) {
 	    e.printStackTrace();
+	    AdminModule.disconnect();
+	    throw new IllegalLifeCycleException("Error while stopping the service");
 	}
-	// Cleared whether or not the steps above succeeded.
+	// Cleared only when the steps above succeeded.
 	myQueue = null;
     }
 

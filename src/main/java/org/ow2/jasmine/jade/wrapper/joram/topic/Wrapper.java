@@ -185,7 +185,9 @@ public class Wrapper extends WrapperUtil implements TopicInterface, BindingContr
         AdminModule.disconnect();
       } catch (Exception e) {
         e.printStackTrace();
-        throw new JadeException("Unable to set the parent "+parentRef.getTopic().getName()+" for "+myTopic.getName(), e);
+        AdminModule.disconnect();
+        Topic t = parentRef.getTopic();
+        throw new JadeException("Unable to set the parent "+(t == null ? null : t.getName())+" for "+(myTopic == null ? null : myTopic.getName()), e);
       }
     }
   }
@@ -211,6 +213,7 @@ public class Wrapper extends WrapperUtil implements TopicInterface, BindingContr
       System.out.println(Fractal.getNameController(myself).getFcName()+" has removed its parent (Joram level)");
     } catch (Exception e) {
       e.printStackTrace();
+      AdminModule.disconnect();
       throw new JadeException("Unable to remove the parent");
     }
   }
@@ -237,8 +240,8 @@ public class Wrapper extends WrapperUtil implements TopicInterface, BindingContr
   }
 
   /**
-   * The topic is created with no class name or properties. Unlike the queue wrapper, a failure
-   * here is rethrown as IllegalLifeCycleException.
+   * The topic is created with no class name or properties. A failure here closes the admin
+   * connection and is rethrown as IllegalLifeCycleException.
    */
   public void startFc() throws IllegalLifeCycleException {
     try {
@@ -268,6 +271,7 @@ public class Wrapper extends WrapperUtil implements TopicInterface, BindingContr
 
     } catch (Exception e) {
       e.printStackTrace();
+      AdminModule.disconnect();
       throw new IllegalLifeCycleException("Error while starting the service");
     }
   }
@@ -315,9 +319,10 @@ public class Wrapper extends WrapperUtil implements TopicInterface, BindingContr
       started = false;
     } catch (Exception e) {
       e.printStackTrace();
+      AdminModule.disconnect();
       throw new IllegalLifeCycleException("Error while stopping the service");
     }
-    // Cleared whether or not the steps above succeeded.
+    // Cleared only when the steps above succeeded.
     myTopic = null;
   }
 

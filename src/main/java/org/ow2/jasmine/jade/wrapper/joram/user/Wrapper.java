@@ -191,6 +191,8 @@ public class Wrapper
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			AdminModule.disconnect();
+			throw new IllegalLifeCycleException("Error while starting the service");
 		}
 	        
 	  }
@@ -221,6 +223,8 @@ public class Wrapper
 	    		
 		} catch (Exception e) {
 			e.printStackTrace();
+			AdminModule.disconnect();
+			throw new IllegalLifeCycleException("Error while stopping the service");
 		}
 		
 	  }
