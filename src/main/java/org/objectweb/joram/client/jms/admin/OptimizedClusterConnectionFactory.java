@@ -82,8 +82,8 @@ public class OptimizedClusterConnectionFactory extends ClusterConnectionFactory 
 	        Enumeration<String> key = cluster.keys();
 	        String loc = "";
 	        while (key.hasMoreElements()) {
-	            loc = (String) key.nextElement();
-	            if (cf == (ConnectionFactory) cluster.get(loc)) {
+	            loc = key.nextElement();
+	            if (cf == cluster.get(loc)) {
 	                System.setProperty("location", loc);
 	                if (manager != null){
 	                	try {

@@ -85,8 +85,8 @@ public class WrapperUtil {
 		      engine.setGlobalVariable("myself", node);
 		 	 Set<Node> nodes = (Set<Node>) engine.execute("$myself/parent::*[starts-with(name(.), 'JoramServer_')]");
 		 	 
-		 	 for(Iterator iterator = nodes.iterator(); iterator.hasNext();) {
-		    	    Node serverNode = (Node) iterator.next();
+		 	 for(Iterator<Node> iterator = nodes.iterator(); iterator.hasNext();) {
+		    	    Node serverNode = iterator.next();
 		    	    Component cmp = ((ComponentNode) serverNode).getComponent();
 				 	return cmp;
 		 	 }
@@ -114,7 +114,7 @@ public class WrapperUtil {
 		Interface res = null;
 		Iterator<Component> it = getAllServers().iterator();
 		while(it.hasNext()){
-			res = (Interface) getInterfaceFromServerCompAndName(it.next(), name, itfType);
+			res = getInterfaceFromServerCompAndName(it.next(), name, itfType);
 			if (res != null)
 				return res;
 		}

@@ -89,7 +89,7 @@ public class Wrapper extends WrapperUtil implements ConnectionFactoryInterface, 
 	private void initServerConfig() throws NoSuchInterfaceException, AdminException, NoSuchAttributeException{
 		serverConfig = new Properties();
 		Component server = getServerComponent();
-		String serverHost=(String) FractalUtil.getGenericAttributeController(server).getAttribute("host");
+		String serverHost=FractalUtil.getGenericAttributeController(server).getAttribute("host");
 		// Keeps only the part before the first underscore, so "a_b" becomes "a".
 		if (serverHost.contains("_"))
 			serverHost = serverHost.split("_")[0];
@@ -97,8 +97,8 @@ public class Wrapper extends WrapperUtil implements ConnectionFactoryInterface, 
 		
 		// Port is the base plus sid, e.g. sid 2 gives 16022. It is stored as an Integer, and
 		// startFc recomputes the port from "sid" instead of reading this entry.
-		serverConfig.put("port", PORT_NUMBER_START + Integer.parseInt((String) FractalUtil.getGenericAttributeController(server).getAttribute("sid")));
-		serverConfig.put("sid", (String) FractalUtil.getGenericAttributeController(server).getAttribute("sid"));
+		serverConfig.put("port", PORT_NUMBER_START + Integer.parseInt(FractalUtil.getGenericAttributeController(server).getAttribute("sid")));
+		serverConfig.put("sid", FractalUtil.getGenericAttributeController(server).getAttribute("sid"));
 		serverConfig.put("userAdmin", FractalUtil.getGenericAttributeController(server).getAttribute("userAdmin"));
 		serverConfig.put("passAdmin", FractalUtil.getGenericAttributeController(server).getAttribute("passAdmin"));
 	}
@@ -137,9 +137,9 @@ public class Wrapper extends WrapperUtil implements ConnectionFactoryInterface, 
 			// `optimized` must be set before start. Changing it later does not rebuild the
 			// factory.
 			if (optimized)
-				myConnFact = (org.objectweb.joram.client.jms.ConnectionFactory) TcpConnectionFactory.create(serverConfig.getProperty("hostName"), PORT_NUMBER_START+Integer.parseInt(serverConfig.getProperty("sid")), OPTIMIZED_RELIABLE_TCP_CLIENT);
+				myConnFact = TcpConnectionFactory.create(serverConfig.getProperty("hostName"), PORT_NUMBER_START+Integer.parseInt(serverConfig.getProperty("sid")), OPTIMIZED_RELIABLE_TCP_CLIENT);
 			else 
-				myConnFact = (org.objectweb.joram.client.jms.ConnectionFactory) TcpConnectionFactory.create(serverConfig.getProperty("hostName"), PORT_NUMBER_START+Integer.parseInt(serverConfig.getProperty("sid")));
+				myConnFact = TcpConnectionFactory.create(serverConfig.getProperty("hostName"), PORT_NUMBER_START+Integer.parseInt(serverConfig.getProperty("sid")));
 			System.out.println("Connection Factory "+name+" created");
 			AdminModule.disconnect();
 			
@@ -201,7 +201,7 @@ public class Wrapper extends WrapperUtil implements ConnectionFactoryInterface, 
 	 */
 	public String[] listFc() {
 		Set<String> keys = new HashSet<String>();
-		return (String[]) keys.toArray(new String[keys.size()]);
+		return keys.toArray(new String[keys.size()]);
 	}
 
 	public Object lookupFc(String itfName) throws NoSuchInterfaceException {

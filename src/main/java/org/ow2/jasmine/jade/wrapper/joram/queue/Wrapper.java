@@ -223,7 +223,7 @@ public class Wrapper extends WrapperUtil implements QueueInterface, BindingContr
      */
     public String[] listFc() {
 	Set<String> keys = new HashSet<String>();
-	return (String[]) keys.toArray(new String[keys.size()]);
+	return keys.toArray(new String[keys.size()]);
     }
 
     public Object lookupFc(String itfName) throws NoSuchInterfaceException {

@@ -405,7 +405,7 @@ public class Wrapper extends WrapperUtil implements TopicInterface, BindingContr
   public String[] listFc() {
     Set<String> keys = new HashSet<String>();
     keys.add("parent");
-    return (String [])keys.toArray(new String[keys.size()]);
+    return keys.toArray(new String[keys.size()]);
   }
 
   public Object lookupFc(String itfName) throws NoSuchInterfaceException {
