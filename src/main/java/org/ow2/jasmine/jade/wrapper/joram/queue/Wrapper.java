@@ -142,7 +142,7 @@ public class Wrapper extends WrapperUtil implements QueueInterface, BindingContr
 	// throws NumberFormatException.
 	serverConfig.put(
 		"port",
-		16020
+		PORT_NUMBER_START
 			+ Integer.parseInt(FractalUtil.getGenericAttributeController(server)
 				.getAttribute("sid")));
 	serverConfig.put("sid", FractalUtil.getGenericAttributeController(server).getAttribute(
@@ -318,7 +318,7 @@ public class Wrapper extends WrapperUtil implements QueueInterface, BindingContr
 	    // Admin connection
 	    TopicConnectionFactory con = TopicTcpConnectionFactory.create(
 		    serverConfig.getProperty("hostName"),
-		    16020 + Integer.parseInt(serverConfig.getProperty("sid")));
+		    PORT_NUMBER_START + Integer.parseInt(serverConfig.getProperty("sid")));
 	    AdminModule.connect(con, serverConfig.getProperty("userAdmin"), serverConfig
 		    .getProperty("passAdmin"));
 
@@ -357,7 +357,7 @@ public class Wrapper extends WrapperUtil implements QueueInterface, BindingContr
 	    // Connection to the Joram server
 	    TopicConnectionFactory con = TopicTcpConnectionFactory
 		    .create(serverConfig.getProperty("hostName"),
-			    16020 + Integer.parseInt(serverConfig.getProperty("sid")));
+			    PORT_NUMBER_START + Integer.parseInt(serverConfig.getProperty("sid")));
 	    AdminModule.connect(con, serverConfig.getProperty("userAdmin"), serverConfig
 		    .getProperty("passAdmin"));
 

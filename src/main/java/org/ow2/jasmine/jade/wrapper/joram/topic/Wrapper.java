@@ -170,7 +170,7 @@ public class Wrapper extends WrapperUtil implements TopicInterface, BindingContr
       try {
         // Admin connection
         TopicConnectionFactory con = TopicTcpConnectionFactory.create(serverConfig.getProperty("hostName"),
-            16020+Integer.parseInt(serverConfig.getProperty("sid")));
+            PORT_NUMBER_START+Integer.parseInt(serverConfig.getProperty("sid")));
         AdminModule.connect(con, 
             serverConfig.getProperty("userAdmin"),
             serverConfig.getProperty("passAdmin"));
@@ -201,7 +201,7 @@ public class Wrapper extends WrapperUtil implements TopicInterface, BindingContr
     try {
       // Admin connection
       TopicConnectionFactory con = TopicTcpConnectionFactory.create(serverConfig.getProperty("hostName"),
-          16020+Integer.parseInt(serverConfig.getProperty("sid")));
+          PORT_NUMBER_START+Integer.parseInt(serverConfig.getProperty("sid")));
       AdminModule.connect(con, 
           serverConfig.getProperty("userAdmin"),
           serverConfig.getProperty("passAdmin"));
@@ -233,7 +233,7 @@ public class Wrapper extends WrapperUtil implements TopicInterface, BindingContr
       serverHost = serverHost.split("_")[0];
     serverConfig.put("hostName",serverHost);
     // The admin port is 16020 plus the server id, e.g. sid "3" gives 16023.
-    serverConfig.put("port", 16020+Integer.parseInt(FractalUtil.getGenericAttributeController(server).getAttribute("sid")));
+    serverConfig.put("port", PORT_NUMBER_START+Integer.parseInt(FractalUtil.getGenericAttributeController(server).getAttribute("sid")));
     serverConfig.put("sid", FractalUtil.getGenericAttributeController(server).getAttribute("sid"));
     serverConfig.put("userAdmin", FractalUtil.getGenericAttributeController(server).getAttribute("userAdmin"));
     serverConfig.put("passAdmin", FractalUtil.getGenericAttributeController(server).getAttribute("passAdmin"));
@@ -249,7 +249,7 @@ public class Wrapper extends WrapperUtil implements TopicInterface, BindingContr
 
       // Admin connection
       TopicConnectionFactory con = TopicTcpConnectionFactory.create(serverConfig.getProperty("hostName"),
-          16020+Integer.parseInt(serverConfig.getProperty("sid")));
+          PORT_NUMBER_START+Integer.parseInt(serverConfig.getProperty("sid")));
       AdminModule.connect(con, 
           serverConfig.getProperty("userAdmin"),
           serverConfig.getProperty("passAdmin"));
@@ -286,7 +286,7 @@ public class Wrapper extends WrapperUtil implements TopicInterface, BindingContr
       System.out.println("Topic "+Fractal.getNameController(myself).getFcName()+" stopping");
       // Admin connection
       TopicConnectionFactory con = TopicTcpConnectionFactory.create(serverConfig.getProperty("hostName"),
-          16020+Integer.parseInt(serverConfig.getProperty("sid")));
+          PORT_NUMBER_START+Integer.parseInt(serverConfig.getProperty("sid")));
 
       // Unbind the parent
       unbindFc("parent");

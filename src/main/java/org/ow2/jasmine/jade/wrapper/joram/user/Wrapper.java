@@ -69,7 +69,7 @@ public class Wrapper
 		// The port is 16020 plus the server id, e.g. sid 3 gives 16023. It is stored as an
 		// Integer, so getProperty("port") returns null; startFc and stopFc recompute the port from
 		// "sid".
-		serverConfig.put("port",16020+ Integer.parseInt(FractalUtil.getGenericAttributeController(server).getAttribute("sid")));
+		serverConfig.put("port",PORT_NUMBER_START+ Integer.parseInt(FractalUtil.getGenericAttributeController(server).getAttribute("sid")));
 		serverConfig.put("sid",FractalUtil.getGenericAttributeController(server).getAttribute("sid"));
 		serverConfig.put("userAdmin",FractalUtil.getGenericAttributeController(server).getAttribute("userAdmin"));
 		serverConfig.put("passAdmin",FractalUtil.getGenericAttributeController(server).getAttribute("passAdmin"));			
@@ -169,7 +169,7 @@ public class Wrapper
 			   */
 			  TopicConnectionFactory con = TopicTcpConnectionFactory.create(
 				        serverConfig.getProperty("hostName"),
-				        16020+Integer.parseInt(serverConfig.getProperty("sid")));
+				        PORT_NUMBER_START+Integer.parseInt(serverConfig.getProperty("sid")));
 				AdminModule.connect(con, serverConfig.getProperty("userAdmin"), serverConfig.getProperty("passAdmin"));
 	  			  
 	  		  
@@ -205,7 +205,7 @@ public class Wrapper
 			   */
 			  TopicConnectionFactory con = TopicTcpConnectionFactory.create(
 				        serverConfig.getProperty("hostName"),
-				        16020+Integer.parseInt(serverConfig.getProperty("sid")));
+				        PORT_NUMBER_START+Integer.parseInt(serverConfig.getProperty("sid")));
 				AdminModule.connect(con, serverConfig.getProperty("userAdmin"), serverConfig.getProperty("passAdmin"));
 	  			  
 	  			  		
