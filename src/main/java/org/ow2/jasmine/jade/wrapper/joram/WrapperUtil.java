@@ -63,8 +63,7 @@ public class WrapperUtil {
 	    	 engine.setGlobalVariable("myself", node);
 	 		 Set<Node> nodes = (Set<Node>) engine.execute("$myself/parent::*/sibling-or-self::*[starts-with(name(.), 'JoramServer_')]");
 	 		for(Node serverNode : nodes){
-	 			Component cmp = ((ComponentNode) serverNode).getComponent();
-	 			res.add(cmp);
+	 			res.add(((ComponentNode) serverNode).getComponent());
 	 		}
 	 		return res;
 	 		
@@ -86,9 +85,7 @@ public class WrapperUtil {
 		 	 Set<Node> nodes = (Set<Node>) engine.execute("$myself/parent::*[starts-with(name(.), 'JoramServer_')]");
 		 	 
 		 	 for(Iterator<Node> iterator = nodes.iterator(); iterator.hasNext();) {
-		    	    Node serverNode = iterator.next();
-		    	    Component cmp = ((ComponentNode) serverNode).getComponent();
-				 	return cmp;
+				 	return ((ComponentNode) iterator.next()).getComponent();
 		 	 }
 		 	return null;
 	        	   

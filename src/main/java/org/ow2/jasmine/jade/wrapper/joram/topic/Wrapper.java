@@ -175,8 +175,7 @@ public class Wrapper extends WrapperUtil implements TopicInterface, BindingContr
             serverConfig.getProperty("userAdmin"),
             serverConfig.getProperty("passAdmin"));
         
-        Topic t = parentRef.getTopic();
-        myTopic.setParent(t);
+        myTopic.setParent(parentRef.getTopic());
 
         System.out.println("Parent "+parentRef.getTopic().getName()+" setted for "+Fractal.getNameController(myself).getFcName()+ " in startParent");
         parentRef.setChildInHierarchy(Fractal.getNameController(myself).getFcName(), (TopicInterface)myself.getFcInterface("topic"));
