@@ -79,10 +79,10 @@ public class OptimizedClusterConnectionFactory extends ClusterConnectionFactory 
 	        // Finds the key of the factory the parent returned, compared by identity. The property
 	        // is overwritten with that key and the manager is told of the move from the requested
 	        // location to the actual one.
-	        Enumeration<String> key = cluster.keys();
+	        Enumeration<String> keys = cluster.keys();
 	        String loc = "";
-	        while (key.hasMoreElements()) {
-	            loc = key.nextElement();
+	        while (keys.hasMoreElements()) {
+	            loc = keys.nextElement();
 	            if (cf == cluster.get(loc)) {
 	                System.setProperty("location", loc);
 	                if (manager != null){

@@ -187,7 +187,7 @@ public class Wrapper extends WrapperUtil implements QueueInterface, BindingContr
     /*
      * (non-Javadoc)
      * 
-     * @see org.ow2.jasmine.jade.wrapper.joram.WrapperUtil#setProperties()
+     * @see org.ow2.jasmine.jade.resources.joram.QueueInterface#setProperties()
      */
     public void setProperties() throws JadeException {
 	// Binds myQueue, which startFc creates, under this component's Fractal name.

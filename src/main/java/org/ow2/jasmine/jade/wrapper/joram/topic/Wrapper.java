@@ -142,7 +142,7 @@ public class Wrapper extends WrapperUtil implements TopicInterface, BindingContr
 
   /*
    * (non-Javadoc)
-   * @see org.ow2.jasmine.jade.wrapper.joram.WrapperUtil#setProperties()
+   * @see org.ow2.jasmine.jade.resources.joram.TopicInterface#setProperties()
    */
   public void setProperties() throws JadeException {
     // Binding failures are printed but not rethrown.
